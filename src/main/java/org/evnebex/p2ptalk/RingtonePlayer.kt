@@ -47,7 +47,8 @@ object RingtonePlayer {
         // Son seulement en mode normal.
         if (mode == AudioManager.RINGER_MODE_NORMAL) try {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            player = MediaPlayer().apply {
+            MediaPlayer().apply {
+                player = this // set before setDataSource, so the catch below can release it
                 setDataSource(context, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()
